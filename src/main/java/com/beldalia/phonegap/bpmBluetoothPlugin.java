@@ -281,7 +281,7 @@ public class bpmBluetoothPlugin extends CordovaPlugin implements BPManagerCallba
 	            }
 	            
 	            final JSONObject returnData = new JSONObject();
-	            returnData.put("bpmPeripheral", pairedMonitor.getBpmPeripheral());
+	            returnData.put("bpmPeripheral", pairedMonitor.getBpmPeripheral().getAddress());
       			returnData.put("broadcastID", pairedMonitor.getBroadcastID());
       			returnData.put("password", pairedMonitor.getPassword());
       			
