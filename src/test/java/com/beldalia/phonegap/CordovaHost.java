@@ -35,13 +35,7 @@ public class CordovaHost {
 	private int nextCallbackId;
 
 	public CordovaHost() throws Exception {
-		// BPManager keeps its shared instance and initialized flag in statics, which outlive a
-		// Robolectric test; a new app starts with neither.
-		for (String name : new String[] { "sharedBPManager", "initialized" }) {
-			Field field = BPManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, name.equals("initialized") ? (Object) false : null);
-		}
+		resetBPManager();
 		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 		XmlPullParser xml = Xml.newPullParser();
 		xml.setInput(new FileReader("plugin.xml"));
@@ -56,6 +50,18 @@ public class CordovaHost {
 					return method.getReturnType() == boolean.class ? (Object) false : null;
 				});
 		pluginManager = new PluginManager(page, new CordovaInterfaceImpl(activity), config.getPluginEntries());
+	}
+
+	/**
+	 * BPManager keeps its shared instance and initialized flag in statics, which outlive a
+	 * Robolectric test; a new app starts with neither.
+	 */
+	public static void resetBPManager() throws Exception {
+		for (String name : new String[] { "sharedBPManager", "initialized" }) {
+			Field field = BPManager.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, name.equals("initialized") ? (Object) false : null);
+		}
 	}
 
 	/** Makes a web app's call, as the JavaScript bridge does, and lets posted callbacks run. */
