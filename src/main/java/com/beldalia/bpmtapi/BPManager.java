@@ -256,7 +256,7 @@ public class BPManager {
     }
 
     // Processes the write queue on behalf of the gatt object
-    private void processWriteQueue(BluetoothGatt gatt) {
+    private synchronized void processWriteQueue(BluetoothGatt gatt) {
         if (gatt != null) {
             // Each successful write uses up one credit, and the GATT callbacks give one back. With
             // one initial credit, at most one write or descriptor write is outstanding at a time,
@@ -301,7 +301,7 @@ public class BPManager {
     }
 
     // Commands are sent to the BP Monitor through the download characteristic
-    private void writeDownloadCharacteristicCommand(byte commandType, int commandLength, byte[] commandData) {
+    private synchronized void writeDownloadCharacteristicCommand(byte commandType, int commandLength, byte[] commandData) {
         if (_bpMonitor != null) {
             // This repeats the same length rule as the queueing method, so an out-of-range command
             // is dropped silently, without being queued and without an error being returned.
@@ -313,7 +313,7 @@ public class BPManager {
     }
 
     // Sets indication for the specified characteristic
-    private void setIndicationForCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic theCharacteristic, boolean indicationSetting) {
+    private synchronized void setIndicationForCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic theCharacteristic, boolean indicationSetting) {
         if ((gatt != null) && (theCharacteristic != null)) {
             queueSetIndicationForCharacteristic(theCharacteristic, indicationSetting);
             processWriteQueue(gatt);

@@ -133,8 +133,6 @@ public class bpmBluetoothPlugin extends CordovaPlugin implements BPManagerCallba
 	    	getMeasurementCallback = callbackContext;
 	    	
 	    	try {
-	    		getMeasurement = true;
-	    		
 	    		final BPMonitor monitor = new BPMonitor();
 	    		
 	    		monitor.bpmPeripheral = BluetoothAdapter.getDefaultAdapter().getRemoteDevice( data.getString(0) );
@@ -149,13 +147,20 @@ public class bpmBluetoothPlugin extends CordovaPlugin implements BPManagerCallba
 	    		
 	            pairedMonitor = monitor;
 	    		
+	    		getMeasurement = true;
 	    		Log.d("bpmBluetooth", "calling connectToBloodPressureMonitor");
-	            Log.d("bpmBluetooth", "RESULT: " + bpManager.connectToBloodPressureMonitor(pairedMonitor));
+	            int result = bpManager.connectToBloodPressureMonitor(pairedMonitor);
+	            Log.d("bpmBluetooth", "RESULT: " + result);
+	            if(result != 0) {
+	            	getMeasurement = false;
+	            	getMeasurementCallback.error(0);
+	            }
 	    		
 	    	}
 	    	catch (JSONException e) {
 				e.printStackTrace();
 				Log.e("bpmBluetooth", "at JSONException catch", e);
+				getMeasurementCallback.error(0);
 			} 
 	    }
 	    
@@ -178,6 +183,7 @@ public class bpmBluetoothPlugin extends CordovaPlugin implements BPManagerCallba
 	        discoveredMonitor.clearBroadcastID();
 	        int result = bpManager.connectToBloodPressureMonitor(discoveredMonitor);
 	        if( result != 0) {
+	        	pairing = false;
 	        	pairCallback.error("Pairing failed with code: " + result);
 	        }
 	    }
@@ -278,6 +284,7 @@ public class bpmBluetoothPlugin extends CordovaPlugin implements BPManagerCallba
 	            if(result != 0) {
 	            	pairing = false;
 	                pairCallback.error(0);
+	                return;
 	            }
 	            
 	            final JSONObject returnData = new JSONObject();

@@ -132,6 +132,28 @@ public class BpmBluetoothPluginTest {
 	}
 
 	@Test
+	public void aRefusedConnectFailsAloneAndLeavesTheRunningFlow() throws Exception {
+		monitor.broadcastID = 0x1234abcd;
+		monitor.addReading(120, 80, 93, 64, 500000000, 1);
+		scan();
+		String measurement = "running getMeasurement";
+		host.pluginManager.exec("bpmBluetoothPlugin", "getMeasurement", measurement,
+				"[\"" + ADDRESS + "\", " + 0x1234abcd + ", " + 0x0badf00d + ", \"Alice\", 1]");
+		assertEquals(List.of(ERROR + " \"Pairing failed with code: -1005\""),
+				host.messages(host.exec("pairDevice", "[\"Bob\", 2]")));
+		assertEquals(1, host.messages(measurement).size());
+		assertEquals("", monitor.userNames[2]);
+
+		monitor.broadcastID = 0;
+		String pairing = "running pairDevice";
+		host.pluginManager.exec("bpmBluetoothPlugin", "pairDevice", pairing, "[\"Alice\", 1]");
+		assertEquals(List.of(ERROR + " 0"), host.messages(host.exec("getMeasurement",
+				"[\"" + ADDRESS + "\", " + 0x1234abcd + ", " + 0x0badf00d + ", \"Alice\", 1]")));
+		assertEquals(1, host.messages(pairing).size());
+		assertEquals("Alice", monitor.userNames[1]);
+	}
+
+	@Test
 	public void anUnknownActionIsInvalid() {
 		assertEquals(List.of(PluginResult.Status.INVALID_ACTION.ordinal() + " \"Invalid action\""),
 				host.messages(host.exec("format", "[]")));
