@@ -978,11 +978,11 @@ public class BPManager {
                             byte measurementCharacteristicFlags = 0;
                             short systolic = 0;
                             short diastolic = 0;
-                            short pulseRate = 0;
+                            short meanArterialPressure = 0;
                             long timeStamp = 0;
-                            short userID = 0;
-                            byte measurementStatusFlags = 0;
-                            byte currentCompoundCuffPressure = 0; // This is never set
+                            short pulseRate = 0;
+                            byte userNumber = 0;
+                            byte measurementStatus = 0; // This is never set
 
                             int nextIndex;
                             byte[] measurementCharacteristicEvent = characteristic.getValue();
@@ -998,8 +998,8 @@ public class BPManager {
                                 ByteBuffer bb = ByteBuffer.allocate(BP_MANAGER_SIZE_OF_SFLOAT);
                                 bb.order(ByteOrder.LITTLE_ENDIAN);
                                 bb.put(measurementCharacteristicEvent, nextIndex, BP_MANAGER_SIZE_OF_SFLOAT);
-                                // Systolic, diastolic and pulse are passed on as raw 16-bit values
-                                // and are not converted from the SFLOAT format here.
+                                // The three pressures are passed on as raw 16-bit values and are
+                                // not converted from the SFLOAT format here.
                                 systolic = bb.getShort(0);
                                 nextIndex += BP_MANAGER_SIZE_OF_SFLOAT;
                             }
@@ -1014,7 +1014,7 @@ public class BPManager {
                                 ByteBuffer bb = ByteBuffer.allocate(BP_MANAGER_SIZE_OF_SFLOAT);
                                 bb.order(ByteOrder.LITTLE_ENDIAN);
                                 bb.put(measurementCharacteristicEvent, nextIndex, BP_MANAGER_SIZE_OF_SFLOAT);
-                                pulseRate = bb.getShort(0);
+                                meanArterialPressure = bb.getShort(0);
                                 nextIndex += BP_MANAGER_SIZE_OF_SFLOAT;
                             }
                             // The timestamp field is sized by BP_MANAGER_SIZE_OF_FLOAT, which is 4
@@ -1038,21 +1038,21 @@ public class BPManager {
                                 ByteBuffer bb = ByteBuffer.allocate(BP_MANAGER_SIZE_OF_WORD);
                                 bb.order(ByteOrder.LITTLE_ENDIAN);
                                 bb.put(measurementCharacteristicEvent, nextIndex, BP_MANAGER_SIZE_OF_WORD);
-                                // The user ID is read as a 16-bit little-endian word, and the
-                                // status flags as the single byte after it.
-                                userID = bb.getShort(0);
+                                // The pulse rate is read as a 16-bit little-endian word, and the
+                                // user number as the single byte after it.
+                                pulseRate = bb.getShort(0);
                                 nextIndex += BP_MANAGER_SIZE_OF_WORD;
                             }
                             if ((measurementCharacteristicEvent.length > nextIndex)) {
-                                measurementStatusFlags = measurementCharacteristicEvent[nextIndex];
+                                userNumber = measurementCharacteristicEvent[nextIndex];
                                 nextIndex += BP_MANAGER_SIZE_OF_BYTE;
                             }
 
                             try {
                                 bpManagerCallbacks.didReceiveMeasurement(
                                         _bpMonitor, measurementCharacteristicFlags, systolic, diastolic,
-                                        pulseRate, timeStamp, userID,
-                                        measurementStatusFlags, currentCompoundCuffPressure);
+                                        meanArterialPressure, timeStamp, pulseRate,
+                                        userNumber, measurementStatus);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
