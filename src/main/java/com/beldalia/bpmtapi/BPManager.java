@@ -187,17 +187,17 @@ public class BPManager {
         // mantissa 200 and exponent -1, which yields 20.0.
         mant = (short) (flt & 0xfff);
         exp = (byte) ((flt >> 12) & 0xf);
-        if ((short) (mant & 0x800) == (short) 0x800) {
+        if ((mant & 0x800) == 0x800) {
             mant = (short) (mant | 0xfffff000); // Extend the sign bit
         }
 
-        if ((byte) (exp & 8) == (byte) 8) {
+        if ((exp & 8) == 8) {
             exp = (byte) (exp | 0xf0); // Extend the sign bit
         }
 
         // Math.pow with a negative exponent gives a fraction, so exponents of -8 through 7 scale
         // the mantissa down or up by powers of ten.
-        ret = (float) mant * (float) Math.pow(10, exp);
+        ret = mant * (float) Math.pow(10, exp);
 
         return ret;
     }
@@ -217,7 +217,7 @@ public class BPManager {
             mant = (mant | 0xff000000); // Extend the sign bit
         }
 
-        ret = (float) mant * (float) Math.pow(10, exp);
+        ret = mant * (float) Math.pow(10, exp);
 
         return ret;
     }
@@ -400,7 +400,6 @@ public class BPManager {
             new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-                    String scanResponseName = new String();
                     String deviceName = null;
                     UUID serviceUUID = null;
 
@@ -567,9 +566,9 @@ public class BPManager {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
                         BluetoothGattService deviceInformationService =
                                 gatt.getService(BP_MANAGER_DEVICE_INFORMATION_SERVICE_UUID);
-                        BluetoothGattService serviceAfterBroadcastIDObtained =
+                        BluetoothGattService bpMonitorService =
                                 gatt.getService(_bpMonitor.getServiceUUID());
-                        if ((deviceInformationService != null) && (serviceAfterBroadcastIDObtained != null)) {
+                        if ((deviceInformationService != null) && (bpMonitorService != null)) {
                             _bpMonitor.manufactureCharacteristic =
                                     deviceInformationService.getCharacteristic(BP_MANAGER_DEVICE_INFORMATION_MANUFACTURE_CHARACTERISTIC_UUID);
                             _bpMonitor.serialNumberCharacteristic =
@@ -581,11 +580,11 @@ public class BPManager {
                             _bpMonitor.firmwareVersionCharacteristic =
                                     deviceInformationService.getCharacteristic(BP_MANAGER_DEVICE_INFORMATION_FIRMWARE_VERSION_CHARACTERISTIC_UUID);
                             _bpMonitor.measurementCharacteristic =
-                                    serviceAfterBroadcastIDObtained.getCharacteristic(BP_MANAGER_BP_MONITOR_MEASUREMENT_CHARACTERISTIC);
+                                    bpMonitorService.getCharacteristic(BP_MANAGER_BP_MONITOR_MEASUREMENT_CHARACTERISTIC);
                             _bpMonitor.downloadCharacteristic =
-                                    serviceAfterBroadcastIDObtained.getCharacteristic(BP_MANAGER_BP_MONITOR_DOWNLOAD_CHARACTERISTIC);
+                                    bpMonitorService.getCharacteristic(BP_MANAGER_BP_MONITOR_DOWNLOAD_CHARACTERISTIC);
                             _bpMonitor.uploadCharacteristic =
-                                    serviceAfterBroadcastIDObtained.getCharacteristic(BP_MANAGER_BP_MONITOR_UPLOAD_CHARACTERISTIC);
+                                    bpMonitorService.getCharacteristic(BP_MANAGER_BP_MONITOR_UPLOAD_CHARACTERISTIC);
                             if (   (_bpMonitor.manufactureCharacteristic != null)
                                     && (_bpMonitor.serialNumberCharacteristic != null)
                                     && (_bpMonitor.hardwareVersionCharacteristic != null)
@@ -830,8 +829,7 @@ public class BPManager {
                                             // The password from the monitor is kept so that later
                                             // random-number challenges can be answered, including
                                             // on reconnects that skip pairing.
-                                            int password = bb.getInt(0);
-                                            _bpMonitor.password = password;
+                                            _bpMonitor.password = bb.getInt(0);
                                             Random rnd = new Random();
                                             // A random broadcast ID is generated and sent to the
                                             // monitor. It is stored on the BPMonitor and marks it
@@ -839,10 +837,9 @@ public class BPManager {
                                             // zero would make the next connection pair again.
                                             _bpMonitor.broadcastID = rnd.nextInt();
 
-                                            int broadcastID = _bpMonitor.broadcastID;
                                             bb = ByteBuffer.allocate(BP_MANAGER_SIZE_OF_DWORD);
                                             bb.order(ByteOrder.LITTLE_ENDIAN);
-                                            bb.putInt(broadcastID);
+                                            bb.putInt(_bpMonitor.broadcastID);
                                             byte[] broadcastIDBuffer = bb.array();
                                             writeDownloadCharacteristicCommand(BP_MANAGER_DOWNLOAD_CHARACTERISTIC_BROADCAST_ID_COMMAND,
                                                     broadcastIDBuffer.length,
@@ -1266,13 +1263,13 @@ public class BPManager {
         int result = BP_MANAGER_ERROR_UNKNOWN;
         // The buffer holds one user-number byte followed by a 16-byte name field padded with
         // spaces. At 17 bytes this stays within the 19-byte payload limit.
-        byte[] data1DByteArray = new byte[16 + BP_MANAGER_SIZE_OF_BYTE];
+        byte[] data1DByteArray = new byte[BP_MANAGER_MAXIMUM_USER_NAME_LENGTH + BP_MANAGER_SIZE_OF_BYTE];
         // User numbers 0 through 8 are accepted. The user-name events handled during pairing fill
         // only slots 1 and 2.
         if ((theUserNumber >= 0) && ((theUserNumber <= 8) && (theUserName != null))) {
             if (managerState == ManagerState.msConnected) {
                 result = 0;
-                java.util.Arrays.fill(data1DByteArray, (byte) ' ');
+                Arrays.fill(data1DByteArray, (byte) ' ');
                 data1DByteArray[0] = theUserNumber;
                 // getBytes uses the platform default charset. The bytes are cut at 16, which can
                 // split a multi-byte character.
