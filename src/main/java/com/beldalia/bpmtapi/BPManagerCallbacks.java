@@ -13,12 +13,12 @@ public interface BPManagerCallbacks {
 	 *  @method  didDiscoverMonitor:advertisedData:
 	 *  
 	 *  @param	bpMonitor the BPMonitor that was discovered during a scan
-	 *  @param manufacturerData a string taken from the BPM advertisement data. 
+	 *  @param advertisedName the local name taken from the BPM advertisement data. 
 	 *  
 	 *  @discussion When the BPManager is scanning it will call this method on discovery of a Blood Pressure Monitor (BPM).
 	 *
 	 */
-	void didDiscoverMonitor(BPMonitor monitor, String manufacturerData) throws JSONException;
+	void didDiscoverMonitor(BPMonitor monitor, String advertisedName) throws JSONException;
 	
 	/*!
 	 *  @method  didFailToConnectMonitor:error:
@@ -107,7 +107,7 @@ public interface BPManagerCallbacks {
 	 * interface method.
 	 */
 	public static class Null implements BPManagerCallbacks{
-		public void didDiscoverMonitor(BPMonitor monitor, String manufacturerData){}
+		public void didDiscoverMonitor(BPMonitor monitor, String advertisedName){}
 		public void didFailToConnectMonitor(BPMonitor monitor, int error){}
 		public void didConnectMonitor(BPMonitor monitor){}
 		public void didDisconnectMonitor(BPMonitor monitor, int error){}
