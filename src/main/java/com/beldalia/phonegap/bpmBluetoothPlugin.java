@@ -129,7 +129,7 @@ public class bpmBluetoothPlugin extends CordovaPlugin implements BPManagerCallba
 	     * copied from it.
 	     */
 	    public void getMeasurement (JSONArray data, CallbackContext callbackContext) {
-	    	Log.d("bpmBluetooth", "getMeasurement called - getMeasurement boolean = " + String.valueOf(getMeasurement));
+	    	Log.d("bpmBluetooth", "getMeasurement called - getMeasurement boolean = " + getMeasurement);
 	    	getMeasurementCallback = callbackContext;
 	    	
 	    	try {
@@ -246,7 +246,7 @@ public class bpmBluetoothPlugin extends CordovaPlugin implements BPManagerCallba
     		if(getMeasurementCallback != null) {
     			/** Make the time stamp a JavaScript timestamp (ms) */
     			
-    			final TimeZone timeZone = java.util.TimeZone.getDefault();
+    			final TimeZone timeZone = TimeZone.getDefault();
     			
     			JSONObject returnData = new JSONObject();
     			returnData.put("systolic", systolicValue);
@@ -296,15 +296,15 @@ public class bpmBluetoothPlugin extends CordovaPlugin implements BPManagerCallba
         		final String accountID = Integer.toHexString(pairedMonitor.getBroadcastID());
         		returnData.put("accountID", accountID);
       			
-                PluginResult result1 = new PluginResult(PluginResult.Status.OK, returnData);
-                result1.setKeepCallback(true);
+                PluginResult pairingResult = new PluginResult(PluginResult.Status.OK, returnData);
+                pairingResult.setKeepCallback(true);
 
                 // The pairing result is sent before the user-name write finishes, and later
                 // failures call error on this same callback.
-                pairCallback.sendPluginResult(result1);
+                pairCallback.sendPluginResult(pairingResult);
 	        }
 	        if(getMeasurement) {
-	        	final TimeZone timeZone = java.util.TimeZone.getDefault();
+	        	final TimeZone timeZone = TimeZone.getDefault();
 	        	// Local time in seconds since 2010-01-01
 	        	final int time = (int) ((new Date().getTime() / 1000) - 1262304000) + (timeZone.getOffset(new Date().getTime()) / 1000);
 	        	Log.d("bpmBluetooth", "SETTING TIME");
@@ -380,7 +380,7 @@ public class bpmBluetoothPlugin extends CordovaPlugin implements BPManagerCallba
 		@Override
 		public void didSetUserName(BPMonitor monitor, int error) {
 			Log.d("bpmBluetooth", "DID SET USER");
-	        final TimeZone timeZone = java.util.TimeZone.getDefault();
+	        final TimeZone timeZone = TimeZone.getDefault();
 	        // Local time in seconds since 2010-01-01
 	        final int time = (int) ((new Date().getTime() / 1000) - 1262304000) + (timeZone.getOffset(new Date().getTime()) / 1000);
 	                    
